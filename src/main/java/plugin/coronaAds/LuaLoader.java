@@ -27,7 +27,7 @@ import com.naef.jnlua.NamedJavaFunction;
 @SuppressWarnings("unused")
 public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	private static final String DELIMITER = "CoronaAds";
-	private static final String EVENT_NAME = "corona_ads_event";
+	private static final String EVENT_NAME = "adsRequest";
 	/**
 	 * Static, so it is shared by all LuaLoader instances. It is set only by the SDK init callback
 	 * through setInitialized and never reset, not even in onExiting.

@@ -1,0 +1,5 @@
+// Stand-in for Google Play services: thrown when the services need an update by the user.
+package com.google.android.gms.common;
+
+public class GooglePlayServicesRepairableException extends Exception {
+}
