@@ -2,7 +2,7 @@ package com.quatadex.coronaads;
 
 class Constants {
 	static class URLs {
-        static String BASE 	    = "https://monetize-api.example";
+        static String BASE 	    = System.getProperty("coronaads.api.base", "https://monetize-api.example");
         static String INIT 	    = "/v1/init.json";
         static String AD    	= "/v2/ad.json";
         static String BEACON 	= "/v2/beacon.json";
