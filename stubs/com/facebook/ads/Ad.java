@@ -1,8 +1,6 @@
-// Stand-in for the ad network SDK (com.facebook.ads): an ad that loads and can be destroyed.
+// Stand-in for the ad network SDK (com.facebook.ads): what its listeners are told about, a banner or
+// an interstitial.
 package com.facebook.ads;
 
 public interface Ad {
-	void loadAd();
-
-	void destroy();
 }
