@@ -72,9 +72,9 @@ public class HostExample {
 		call(L, "init", "demo-app-key", listener);
 
 		// request and an answer for each placement, and shown for those found
-		runUntil(events, 1 + 4 * 2 + 3 * 2);
+		runUntil(events, 1 + 4 * 2 + 3);
 		call(L, "hide");
-		runUntil(events, 1 + 4 * 2 + 3 * 2 + 5);
+		runUntil(events, 1 + 4 * 2 + 3 + 5);
 
 		System.out.println("beacons the ad API received:");
 		for (AdApiServer.Beacon b : api.beacons) {
