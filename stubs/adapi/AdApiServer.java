@@ -77,13 +77,17 @@ public class AdApiServer {
 		return new JSONObject().put("status", "success").put("data", data);
 	}
 
-	// The placement's ad, or null (an empty answer) when it has none.
+	// The placement's ad, or null (an empty answer) when it has none; an ad given as a status only
+	// answers that status.
 	private JSONObject ad(HttpExchange e, Map<String, String> q) throws Exception {
 		JSONObject app = apps.optJSONObject(String.valueOf(q.get("api_key")));
 		JSONArray placements = app == null ? new JSONArray() : app.getJSONArray("placements");
 		for (int i = 0; i < placements.length(); i++) {
 			JSONObject ad = placements.getJSONObject(i).optJSONObject("ad");
 			if (ad != null && placements.getJSONObject(i).getString("slug").equals(q.get("placement"))) {
+				if (ad.has("status")) {
+					return new JSONObject().put("status", ad.getString("status"));
+				}
 				e.getResponseHeaders().set("X-Network-Ident", ad.getString("id"));
 				JSONObject data = new JSONObject().put("size", ad.getString("size")).put("content", ad.getString("content"));
 				return new JSONObject().put("status", "success").put("data", data);

@@ -1,5 +1,5 @@
-// Stand-in for the host runtime (com.ansca.corona): the runtime of one Lua state. Loading and
-// exiting tell the runtime listeners of CoronaEnvironment.
+// Stand-in for the host runtime (com.ansca.corona): the runtime of one Lua state. Loading,
+// suspending, resuming and exiting tell the runtime listeners of CoronaEnvironment.
 package com.ansca.corona;
 
 import com.naef.jnlua.LuaState;
@@ -23,6 +23,19 @@ public class CoronaRuntime {
 		for (CoronaRuntimeListener l : CoronaEnvironment.listeners()) {
 			l.onLoaded(this);
 			l.onStarted(this);
+		}
+	}
+
+	// The host's activity went to the background.
+	public void suspend() {
+		for (CoronaRuntimeListener l : CoronaEnvironment.listeners()) {
+			l.onSuspended(this);
+		}
+	}
+
+	public void resume() {
+		for (CoronaRuntimeListener l : CoronaEnvironment.listeners()) {
+			l.onResumed(this);
 		}
 	}
 

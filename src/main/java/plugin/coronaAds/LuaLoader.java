@@ -75,10 +75,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 	@Override
 	public void onSuspended(CoronaRuntime runtime) {
+		CoronaAds.pauseLocationUpdates();
 	}
 
 	@Override
 	public void onResumed(CoronaRuntime runtime) {
+		CoronaAds.resumeLocationUpdates();
 	}
 
 	/**

@@ -37,7 +37,6 @@ private AdEventResponse adeventresponse;
 CountDownTimer bottomclosetimer;
 CountDownTimer topclosetimer;
 public static int localerror=5000;
-public static int statuscode=0;
 int adwidth,adheight;
 private String sizestr;
 protected FanManager fanManager;
@@ -76,14 +75,21 @@ private class loadJSONAdAsync extends AsyncTask<String, Void, WebServiceResponse
 	
 	private String placementId;
 	private FanManager fanManager;
+	// This request's HTTP status; each load has its own.
+	private int statuscode=0;
 	
     public loadJSONAdAsync(String id) { 
 		placementId = id; 
 		fanManager = FanManager.getInstance();
 	}
     
+    // No house ad: with the network last, a placement that has a network ad goes on to it; any
+    // other is reported as not found.
     protected void fireOnAdNotFound(AdEventResponse event) {
-    	if(!fanManager.isFanEnabled() || (fanManager.isFanEnabled() && fanManager.isFanFirst())) {
+    	String fanPlacementId = Placements.getInstance().getFanPlacement(placementId);
+    	if(fanManager.isFanEnabled() && fanManager.isFanLast() && fanPlacementId != null && fanPlacementId.length() > 0) {
+    		CoronaAds.showFanAd(Placements.getInstance().get(placementId));
+    	} else {
     		if (null != CoronaAds.adlistener) {
     			(new ApiBeaconTask(CoronaAds.APPKEY, placementId, "not_found")).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
     				DeviceInfo.getInstance(mContext).getDeviceInfoString());
@@ -131,14 +137,16 @@ private class loadJSONAdAsync extends AsyncTask<String, Void, WebServiceResponse
         	
             BufferedReader in = new BufferedReader(
                     new InputStreamReader(httpResponse.getEntity().getContent()));
-            
-            String line = null;
-            sb = new StringBuffer("");            
-            String NL = System.getProperty("line.separator");
-            while ((line = in.readLine()) != null) {
-                sb.append(line + NL);
+            try {
+                String line = null;
+                sb = new StringBuffer("");            
+                String NL = System.getProperty("line.separator");
+                while ((line = in.readLine()) != null) {
+                    sb.append(line + NL);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             String _response = sb.toString();
             
             response = new WebServiceResponse(_response,statuscode,headerstring);
@@ -374,8 +382,8 @@ private class loadJSONAdAsync extends AsyncTask<String, Void, WebServiceResponse
 				if(isFanEnabled && isFanLast) {
 					Log.w(LOG_IDENT, "fan is there and fan is last");
 					JSONObject placeConfig = Placements.getInstance().get(placementId);
-					if (null == placeConfig) {
-						Log.w(LOG_IDENT, "no place config - not calling fan");
+					if (null == placeConfig || placeConfig.optString("fan_placement_id").length() == 0) {
+						Log.w(LOG_IDENT, "no place config or no fan placement - not calling fan");
 						fireOnAdNotFound(adeventresponse);
 					} else {
 						Log.w(LOG_IDENT, "fan is there - calling it");

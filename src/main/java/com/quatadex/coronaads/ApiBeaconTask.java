@@ -60,10 +60,13 @@ class ApiBeaconTask extends AsyncTask<String, Void, Void> {
             StringBuffer sb = new StringBuffer("");
             String NL = System.getProperty("line.separator");
             BufferedReader in = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
-            while ((line = in.readLine()) != null) {
-                sb.append(line + NL);
+            try {
+                while ((line = in.readLine()) != null) {
+                    sb.append(line + NL);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
 
         } catch (ClientProtocolException e) {
             e.printStackTrace();

@@ -54,10 +54,13 @@ class ApiInitTask extends AsyncTask<String, Void, JSONObject> {
             String line = null;
             StringBuffer sb = new StringBuffer("");
             BufferedReader in = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
-            while ((line = in.readLine()) != null) {
-                sb.append(line);
+            try {
+                while ((line = in.readLine()) != null) {
+                    sb.append(line);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
 
             return new JSONObject(sb.toString());
         } catch (ClientProtocolException e) {

@@ -18,8 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 public class CoronaAdView extends RelativeLayout {
-	static Context mContext;
-	static Activity mActivity;
+	Context mContext;
+	Activity mActivity;
 	static int webid=1234;
 	String adPlacement="";
 	Adwebview adwebview;
@@ -74,8 +74,12 @@ public class CoronaAdView extends RelativeLayout {
 	public void destroy()
 	{
 		this.reset();
-		adwebview=null;
 		removeAllViews();
+		if(adwebview!=null)
+		{
+			adwebview.destroy();
+		}
+		adwebview=null;
 	}
 	public void setLayout(PrepareAdOptions layoutOptions)
 	{
@@ -117,6 +121,7 @@ public class CoronaAdView extends RelativeLayout {
 						else if(adPlacement.equals("bottom"))
 						{
 							layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+							layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 						}
 						else if(adPlacement.equals("center"))
 						{

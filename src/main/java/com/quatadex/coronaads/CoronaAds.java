@@ -370,6 +370,19 @@ public class CoronaAds
 		}
 	}
 
+	// The host runtime is suspended: location updates stop until resumeLocationUpdates.
+	public static void pauseLocationUpdates()
+	{
+		if(deviceInfo != null)
+			deviceInfo.stopLocationUpdates();
+	}
+
+	public static void resumeLocationUpdates()
+	{
+		if(deviceInfo != null)
+			deviceInfo.startLocationUpdates();
+	}
+
 	// Public interface for reporting ad events.
 	public static void setAdListener(CoronaAdListenerInterface listener)
 	{

@@ -202,7 +202,7 @@ class DeviceInfo {
             if (isNetworkEnabled) 
             {
     	    	// Minimum time 0 and distance 0 ask for every update; each one can rebuild the
-    	    	// header and fire onReady if values change.
+    	    	// header and fire onReady if values change. They stop while the host is suspended.
     	    	mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, listener);                                                                                                                 
     	    	if (mLocationManager != null) {                                                                                                                                                          
     	    	    lastKnownLocation = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);                                                                                         
@@ -232,6 +232,21 @@ class DeviceInfo {
         	
         		                                                                                                                                              
         }                                                        
+    }
+
+    // Stops the updates that setLocationData asked for, while the host is suspended.
+    protected void stopLocationUpdates()
+    {
+        ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(listener);
+    }
+
+    // Asks for them again on resume, where location may be read, as the constructor does.
+    protected void startLocationUpdates()
+    {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+                || context.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            setLocationData();
+        }
     }
 
 	public static DeviceInfo getInstance(Context c, DeviceInfoListenerInterface eList) {

@@ -8,6 +8,9 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import com.ansca.corona.CoronaActivity;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -35,6 +38,27 @@ public class CoronaAdsTest extends Host {
 		dialog.dismiss();
 		await("closed", "network-inter");
 		assertEquals(Arrays.asList("request", "found", "shown", "closed"), phases("network-inter"));
+	}
+
+	@Test
+	public void networkLastTriesTheNetworkAfterARefusedAnswerAndFailsASlugWithoutANetworkAd() {
+		started("network-last-key");
+		call("show", "network-paused");
+		assertEquals("1234567890_44", await("shown", "network-paused").get("identifier"));
+		call("show", "last-no-ad");
+		await("failed", "last-no-ad");
+		assertEquals(Arrays.asList("request", "failed"), phases("last-no-ad"));
+	}
+
+	@Test
+	public void bottomBannerInARelativeLayoutIsAlignedToTheBottom() {
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		CoronaActivity activity = start();
+		activity.setContentView(new RelativeLayout(activity));
+		call("init", "demo-app-key", listener);
+		await("init", null);
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) CoronaAds.adslist.get("no-ad").getLayoutParams();
+		assertEquals(RelativeLayout.TRUE, params.getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM]);
 	}
 
 	@Test

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 
 import com.ansca.corona.CoronaActivity;
 import com.naef.jnlua.JavaFunction;
@@ -36,6 +38,17 @@ public class LuaLoaderTest extends Host {
 		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
 				new int[] { PackageManager.PERMISSION_DENIED });
 		await("init", null);
+	}
+
+	@Test
+	public void locationUpdatesStopWhileTheRuntimeIsSuspended() {
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		started("demo-app-key");
+		runtime.suspend();
+		assertTrue(shadowOf(lm).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+		runtime.resume();
+		assertEquals(1, shadowOf(lm).getLocationRequests(LocationManager.NETWORK_PROVIDER).size());
 	}
 
 	@Test
