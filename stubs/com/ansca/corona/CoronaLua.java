@@ -13,6 +13,11 @@ public class CoronaLua {
 		return L.ref(LuaState.REGISTRYINDEX);
 	}
 
+	// Frees a ref made by newRef; REFNIL frees nothing.
+	public static void deleteRef(LuaState L, int ref) {
+		L.unref(LuaState.REGISTRYINDEX, ref);
+	}
+
 	// A function, or a table with a function field named after the event.
 	public static boolean isListener(LuaState L, int index, String eventName) {
 		LuaType type = L.type(index);

@@ -109,6 +109,10 @@ public class LuaState {
 		return key;
 	}
 
+	public void unref(int index, int key) {
+		table(index).remove(key);
+	}
+
 	public void rawGet(int index, int key) {
 		stack.add(table(index).get(key));
 	}

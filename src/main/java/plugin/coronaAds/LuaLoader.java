@@ -91,8 +91,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	 */
 	@Override
 	public void onExiting(CoronaRuntime runtime) {
-		// Only this field is cleared. EventManager keeps its own copy of the ref, and the registry
-		// entry is not released here.
+		// The registry entry is freed and this field cleared; EventManager keeps its own copy of
+		// the ref, which then leads to no listener.
+		CoronaLua.deleteRef(runtime.getLuaState(), fListener);
 		fListener = CoronaLua.REFNIL;
 	}
 
@@ -186,12 +187,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			int listener = 2;
 
 			// A listener is registered only when argument 2 qualifies as a listener for
-			// EVENT_NAME; without one, events are discarded. Calling init again hands EventManager
-			// a new ref.
+			// EVENT_NAME; without one, events are discarded. Calling init again frees the old ref
+			// and hands EventManager a new one.
 			if (CoronaLua.isListener(L, listener, EVENT_NAME)) {
 				if (taskDispatcher == null) {
 					taskDispatcher = new CoronaRuntimeTaskDispatcher(luaState);
 				}
+				CoronaLua.deleteRef(L, fListener);
 				fListener = CoronaLua.newRef(L, listener);
 				eManager.setUp(taskDispatcher, fListener);
 			}
@@ -273,7 +275,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
     /**
      * Gates SDK init on ACCESS_FINE_LOCATION. Granted (or any unlisted state) inits at once.
-     * Denied asks the user. Missing from the manifest shows an alert and never inits.
+     * Denied asks the user, unless denied for good. Missing from the manifest shows an alert and
+     * never inits.
      */
     private class LocationRequestPermissionsResultHandler implements CoronaActivity.OnRequestPermissionsResultHandler {
 
@@ -294,11 +297,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                     run();
                     break;
                 case DENIED:
-                    // If the user chose "never ask again", nothing runs, so the SDK is never
-                    // initialized through this path.
+                    // If the user chose "never ask again", no dialog comes: the SDK is initialized
+                    // without location, as after a plain denial.
                     if(!permissionsServices.shouldNeverAskAgain(Manifest.permission.ACCESS_FINE_LOCATION)) {
                         PermissionsSettings settings = new PermissionsSettings(Manifest.permission.ACCESS_FINE_LOCATION);
                         permissionsServices.requestPermissions(settings , this);
+                    } else {
+                        run();
                     }
                     break;
                 case MISSING:

@@ -3,6 +3,7 @@ package com.quatadex.coronaads;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,16 @@ public class LuaLoaderTest extends Host {
 		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
 				new int[] { PackageManager.PERMISSION_DENIED });
 		await("init", null);
+	}
+
+	@Test
+	public void deniedForGoodStillInitsWithoutAsking() {
+		app.getSharedPreferences("corona_permissions_asked", Context.MODE_PRIVATE).edit()
+				.putBoolean(Manifest.permission.ACCESS_FINE_LOCATION, true).commit();
+		CoronaActivity activity = start();
+		call("init", "demo-app-key", listener);
+		await("init", null);
+		assertNull(shadowOf(activity).getLastRequestedPermission());
 	}
 
 	@Test
