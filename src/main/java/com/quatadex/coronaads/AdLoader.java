@@ -157,9 +157,9 @@ private class loadJSONAdAsync extends AsyncTask<String, Void, WebServiceResponse
         } catch (IOException e) {
             System.err.println("Network I/O error - "+ e);
             try {
-        	if(e.getMessage().toString().length()>0)
+        	if(e.getMessage().length()>0)
         	{
-        	return new WebServiceResponse("",localerror,e.getMessage().toString());
+        	return new WebServiceResponse("",localerror,e.getMessage());
         	}
         	else{
         	return new WebServiceResponse("",localerror,"");

@@ -46,7 +46,7 @@ class ApiBeaconTask extends AsyncTask<String, Void, Void> {
 
             HashMap<String, String> getParams = new HashMap<String, String>();
             getParams.put("api_key", URLEncoder.encode(apiKey, "UTF-8"));
-            getParams.put("placement", (placementId));
+            getParams.put("placement", placementId);
             getParams.put("event", requestType);
 
             url += "?" + Utils.getQueryString(getParams);

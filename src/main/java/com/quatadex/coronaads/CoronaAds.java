@@ -187,7 +187,7 @@ public class CoronaAds
 	{
 		if(adslist.containsKey(placementId))
 		{
-			CoronaAdView adView = (CoronaAdView)adslist.get(placementId);
+			CoronaAdView adView = adslist.get(placementId);
 			adView.setShowClose(showCloseButton);
 		
 			adView.loader.loadJSONAd();		
@@ -209,7 +209,7 @@ public class CoronaAds
         ViewGroup root = (ViewGroup)activity.getWindow().getDecorView();                                                             
                                                                                                                                      
         // Get to content_frame, which should be the one with our view on it                                                         
-        ViewGroup content = (ViewGroup) root.findViewById(android.R.id.content);                                                     
+        ViewGroup content = root.findViewById(android.R.id.content);                                                     
                                                                                                                                      
         // Get to the first child of content_frame.
         // We might want to be more careful selecting this.
@@ -330,10 +330,10 @@ public class CoronaAds
 		{
 			// no placement ID given - get all keysets and close each one
 			// otherwise, just get the one for the passed ID.
-			Set keys = adslist.keySet();
-			for(Iterator i = keys.iterator(); i.hasNext();)
+			Set<String> keys = adslist.keySet();
+			for(Iterator<String> i = keys.iterator(); i.hasNext();)
 			{
-				String key = (String)i.next();
+				String key = i.next();
 				hideAd(key);
 			}
 		}else{
@@ -352,7 +352,7 @@ public class CoronaAds
 			// proceed to hiding the regular CoronaView
 			if(adslist.containsKey(placementId))
 			{
-				CoronaAdView adView = (CoronaAdView)adslist.get(placementId);
+				CoronaAdView adView = adslist.get(placementId);
 				// instead of destroying the view, we're just going to hide it.
 				adView.setVisibility(View.GONE);
 				
