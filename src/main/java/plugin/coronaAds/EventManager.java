@@ -235,32 +235,26 @@ public class EventManager {
 	}
 
 	public void dispatchInitEvent() {
-		GenericEvent event = new InitEvent();
-		dispatchEvent(event);
+		dispatchEvent(new InitEvent());
 	}
 
 	public void dispatchAdStartEvent(String placementId) {
-		GenericEvent event = new AdRequestEvent(placementId);
-		dispatchEvent(event);
+		dispatchEvent(new AdRequestEvent(placementId));
 	}
 
 	public void dispatchAdFoundEvent(String placementId, String provider, String identifier) {
-		GenericEvent event = new AdFoundEvent(placementId, provider, identifier);
-		dispatchEvent(event);
+		dispatchEvent(new AdFoundEvent(placementId, provider, identifier));
 	}
 
 	public void dispatchAdNotFoundEvent(String placementId, String identifier) {
-		GenericEvent event = new AdNotFoundEvent(placementId, identifier);
-		dispatchEvent(event);
+		dispatchEvent(new AdNotFoundEvent(placementId, identifier));
 	}
 
 	public void dispatchAdLoadedEvent(String placementId, String network, String identifier) {
-		GenericEvent event = new AdLoadedEvent(placementId, network, identifier);
-		dispatchEvent(event);
+		dispatchEvent(new AdLoadedEvent(placementId, network, identifier));
 	}
 
 	public void dispatchAdClosedEvent(String placementId) {
-		GenericEvent event = new AdClosedEvent(placementId);
-		dispatchEvent(event);
+		dispatchEvent(new AdClosedEvent(placementId));
 	}
 }

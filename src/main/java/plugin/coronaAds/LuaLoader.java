@@ -1,7 +1,6 @@
 package plugin.coronaAds;
 
 import android.Manifest;
-import android.app.Activity;
 import android.util.Log;
 
 import com.ansca.corona.CoronaActivity;
@@ -324,14 +323,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
          */
         public void run() {
             CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
-            final Activity mActivity = activity;
             if (activity==null) {
                 Log.w(DELIMITER, "activity is NULL on permissionsSettings");
             } else {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        CoronaAds.init(mActivity, APP_KEY, eHandler);
+                        CoronaAds.init(activity, APP_KEY, eHandler);
                     }
                 });
             }

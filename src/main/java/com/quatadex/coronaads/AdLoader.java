@@ -147,9 +147,7 @@ private class loadJSONAdAsync extends AsyncTask<String, Void, WebServiceResponse
             } finally {
                 in.close();
             }
-            String _response = sb.toString();
-            
-            response = new WebServiceResponse(_response,statuscode,headerstring);
+            response = new WebServiceResponse(sb.toString(),statuscode,headerstring);
             return response;
            	
         } catch (ClientProtocolException e) {
@@ -184,7 +182,6 @@ private class loadJSONAdAsync extends AsyncTask<String, Void, WebServiceResponse
     protected void onPostExecute(WebServiceResponse result) { 
 
 		boolean isFanEnabled = fanManager.isFanEnabled();
-		fanManager.isFanFirst();
 		boolean isFanLast = fanManager.isFanLast();
 
         if(statuscode >= 200 && statuscode < 300 && result != null && result.responseString != null && result.responseString.length() != 0 && result.responseStatusCode !=localerror)
@@ -223,9 +220,7 @@ private class loadJSONAdAsync extends AsyncTask<String, Void, WebServiceResponse
 							
 							
 							
-							String serverdata1=dataobj.optString("content");
-						    StringBuilder strbuilder=new StringBuilder();
-						    strbuilder.append(serverdata1);
+							String content=dataobj.optString("content");
 							RelativeLayout.LayoutParams layoutParams;
 							if(adView.adtype.equals("INTERSTITIAL_AD"))
 							{
@@ -234,7 +229,6 @@ private class loadJSONAdAsync extends AsyncTask<String, Void, WebServiceResponse
 								
 							}
 							else if (adView.adtype.equals("BANNER_AD")){
-								float leftpos=(Utils.wdp -320.0F)/2.0F;
 								layoutParams=(RelativeLayout.LayoutParams) adView.getAdWebView().getLayoutParams();
 								
 								layoutParams.width=(int) (320* Utils.metrics.density);
@@ -314,7 +308,6 @@ private class loadJSONAdAsync extends AsyncTask<String, Void, WebServiceResponse
 							{
 								if(adwidth<Utils.wdp)
 								{
-								float leftpos=(Utils.wdp -adwidth)/2.0F;
 								layoutParams=(RelativeLayout.LayoutParams) adView.getAdWebView().getLayoutParams();
 								}
 							}
@@ -327,7 +320,7 @@ private class loadJSONAdAsync extends AsyncTask<String, Void, WebServiceResponse
 							
 							
 							
-							CoronaAds.jsonresstring=strbuilder.toString();
+							CoronaAds.jsonresstring=content;
 							adView.setVisibility(View.VISIBLE);
 							adView.bringToFront();
 							adView.setBackgroundColor(mContext.getResources().getColor(android.R.color.transparent));

@@ -62,7 +62,6 @@ public class CoronaAds
 		activity = act;
 		APPKEY = appKey;
 		mContext = act.getApplicationContext();
-		activity = act;
 
 		instance = new CoronaAds();
 		
@@ -77,10 +76,9 @@ public class CoronaAds
 		placements = Placements.getInstance();
 		
 		// device info listener
-		DeviceInfoListener tmp = new CoronaAds.DeviceInfoListener();
 		// DeviceInfo is a singleton; only the first getInstance call keeps its listener, so the
 		// init beacon is tied to the first init call.
-		deviceInfo = DeviceInfo.getInstance(mContext,tmp);
+		deviceInfo = DeviceInfo.getInstance(mContext,new DeviceInfoListener());
 		
 		// fan setup											
 		fanManager = FanManager.getInstance();
@@ -108,8 +106,7 @@ public class CoronaAds
 			// existing associated view.
 			if(adslist.containsKey(placementId))
 			{
-				CoronaAdView tmp = adslist.get(placementId);
-				tmp.destroy();
+				adslist.get(placementId).destroy();
 				adslist.remove(placementId);
 			}
 		
@@ -144,11 +141,10 @@ public class CoronaAds
 	 */
 	public static void showAd(String placementId, boolean showCloseButton)
 	{
-		JSONObject place = null;
+		JSONObject place = placements.get(placementId);
 		boolean useFan = false;
 		String fanPlacementId = null;
 		
-		place = placements.get(placementId);
 		if (place != null) {
 			// is this a fan ad?
 			fanPlacementId = place.optString("fan_placement_id");
@@ -462,13 +458,13 @@ public class CoronaAds
     			
     		
     		// Event tracking
-    		AdEventResponse event2 = new AdEventResponse();
+    		AdEventResponse event = new AdEventResponse();
     		
     		// FAN
-    		event2.setPlacement(placementId).setNetworkIdent(placements.getFanPlacement(placementId)).setProvider("fan");
+    		event.setPlacement(placementId).setNetworkIdent(placements.getFanPlacement(placementId)).setProvider("fan");
     		new ApiBeaconTask(APPKEY, placementId, "impression").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, deviceInfo.getDeviceInfoString());
     		
-    		adlistener.onAdFound(event2);
+    		adlistener.onAdFound(event);
 	    	
 		}
 		@Override

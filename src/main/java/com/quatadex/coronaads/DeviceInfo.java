@@ -164,9 +164,7 @@ class DeviceInfo {
         catch (final PackageManager.NameNotFoundException e) {
         }
         // Falls back to a fixed label when the package lookup fails.
-        final String appName = (appInfo != null ? (String) packageManager.getApplicationLabel(appInfo) : "Corona Ads Sample App");
-
-        return appName;
+        return (appInfo != null ? (String) packageManager.getApplicationLabel(appInfo) : "Corona Ads Sample App");
     }    
     
     protected void setLocationData()                                                                    
@@ -188,7 +186,7 @@ class DeviceInfo {
         // Actually, we might want to make a third listener state 'nosignal'
         // or put in listener.notAvailable() to cover this case.
         
-        boolean isGPSEnabled = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);;                                             
+        boolean isGPSEnabled = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);                                             
         
         
         // With both providers off, onLocationChanged(0,0) still marks location as available with
@@ -374,9 +372,7 @@ class DeviceInfo {
 				e.printStackTrace();
 			}
 			 
-			 final String id = (adInfo != null ? adInfo.getId() : null);
-			 
-			return id;
+			return (adInfo != null ? adInfo.getId() : null);
 		}
 		
 		protected void onPostExecute(String advertisingId)
