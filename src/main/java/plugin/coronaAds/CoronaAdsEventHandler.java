@@ -11,7 +11,7 @@ import com.quatadex.coronaads.CoronaAdListenerInterface;
  */
 class CoronaAdsEventHandler implements CoronaAdListenerInterface {
 	private EventManager caEventManager;
-	private final String DELIMITER = "[CoronaAdsEventHandler]";
+	private final String LOG_IDENT = "[CoronaAdsEventHandler]";
 
 	public CoronaAdsEventHandler(EventManager eventManager) {
 		caEventManager = eventManager;
@@ -20,7 +20,7 @@ class CoronaAdsEventHandler implements CoronaAdListenerInterface {
 	@Override
 	public void onInit(AdEventResponse eResponse) {
 		if (caEventManager != null) {
-			Log.w(DELIMITER, "onInit");
+			Log.w(LOG_IDENT, "onInit");
 			caEventManager.dispatchInitEvent();
 			// This sets the static flag that invokeShowAd checks, so show is refused until this
 			// callback runs. With a null manager the flag is never set.
@@ -34,7 +34,7 @@ class CoronaAdsEventHandler implements CoronaAdListenerInterface {
 		// nothing would be dispatched.
 		String placementId = eResponse.getPlacement();
 		if (caEventManager != null) {
-			Log.w(DELIMITER, "onAdStart placement:" + placementId);		
+			Log.w(LOG_IDENT, "onAdStart placement:" + placementId);		
 		 	caEventManager.dispatchAdStartEvent(placementId);
 		}
 	}
@@ -45,8 +45,8 @@ class CoronaAdsEventHandler implements CoronaAdListenerInterface {
 		String provider = eResponse.getProvider();
 		String id = eResponse.getNetworkIdent();
 		if (caEventManager != null) {
-			Log.w(DELIMITER, "onAdFound placement:" + placementId);
-			Log.w(DELIMITER, "onAdFound plc:" + id);
+			Log.w(LOG_IDENT, "onAdFound placement:" + placementId);
+			Log.w(LOG_IDENT, "onAdFound plc:" + id);
 			caEventManager.dispatchAdFoundEvent(placementId, provider, id);
 		}
 	}
@@ -57,8 +57,8 @@ class CoronaAdsEventHandler implements CoronaAdListenerInterface {
 		String id = eResponse.getNetworkIdent();
 		
 		if (caEventManager != null) {
-			Log.w(DELIMITER, "onAdNotFound placement:" + placementId);
-			Log.w(DELIMITER, "onAdNotFound plc:" + id);
+			Log.w(LOG_IDENT, "onAdNotFound placement:" + placementId);
+			Log.w(LOG_IDENT, "onAdNotFound plc:" + id);
 
 			caEventManager.dispatchAdNotFoundEvent(placementId, id);
 		}
@@ -70,8 +70,8 @@ class CoronaAdsEventHandler implements CoronaAdListenerInterface {
 		String provider = eResponse.getProvider();
 		String id = eResponse.getNetworkIdent();
 		if (caEventManager != null) {
-			Log.w(DELIMITER, "onAdLoaded placement:" + placementId);
-			Log.w(DELIMITER, "onAdLoaded plc:" + id);
+			Log.w(LOG_IDENT, "onAdLoaded placement:" + placementId);
+			Log.w(LOG_IDENT, "onAdLoaded plc:" + id);
 			caEventManager.dispatchAdLoadedEvent(placementId, provider, id);
 		}
 	}
@@ -80,7 +80,7 @@ class CoronaAdsEventHandler implements CoronaAdListenerInterface {
 	public void onAdClosed(AdEventResponse eResponse) {
 		String placementId = eResponse.getPlacement();
 		if (caEventManager != null) {
-			Log.w(DELIMITER, "onAdClosed placement:" + placementId);
+			Log.w(LOG_IDENT, "onAdClosed placement:" + placementId);
 			caEventManager.dispatchAdClosedEvent(placementId);
 		}
 	}

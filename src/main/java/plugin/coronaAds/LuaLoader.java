@@ -25,7 +25,7 @@ import com.naef.jnlua.NamedJavaFunction;
  */
 @SuppressWarnings("unused")
 public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
-	private static final String DELIMITER = "CoronaAds";
+	private static final String LOG_IDENT = "CoronaAds";
 	private static final String EVENT_NAME = "adsRequest";
 	/**
 	 * Static, so it is shared by all LuaLoader instances. It is set only by the SDK init callback
@@ -213,7 +213,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			// Before the SDK init callback arrives, show only logs. The request is not queued or
 			// retried.
 			if (!hasInitialized) {
-				Log.w(DELIMITER, "'show' was called before 'init' could complete");
+				Log.w(LOG_IDENT, "'show' was called before 'init' could complete");
 			}
 			else {
 				String placementId = null;
@@ -227,18 +227,18 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 				// The optional second argument defaults to false when it is not a boolean. It is
 				// passed to showAd as the close-button flag.
-				boolean fullScreen = false;
+				boolean closeButton = false;
 				if (LuaType.BOOLEAN == luaState.type(2)) {
-					fullScreen = luaState.toBoolean(2);
+					closeButton = luaState.toBoolean(2);
 				}
 
 				final String adPlacementId = placementId;
-				final boolean showCloseButton = fullScreen;
+				final boolean showCloseButton = closeButton;
 
 				// The SDK call runs on the UI thread after this function has returned.
 				activity.runOnUiThread( new Runnable() {
 					public void run() {
-						Log.w(DELIMITER, "running on UI Thread");
+						Log.w(LOG_IDENT, "running on UI Thread");
 						CoronaAds.showAd(adPlacementId, showCloseButton);
 					}
 				});
@@ -263,7 +263,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 			activity.runOnUiThread( new Runnable() {
 				public void run() { 
-					Log.w(DELIMITER, "running on UI Thread");
+					Log.w(LOG_IDENT, "running on UI Thread");
 					CoronaAds.hideAd(finalPlacementId);
 				}
 			});
@@ -324,7 +324,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         public void run() {
             CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
             if (activity==null) {
-                Log.w(DELIMITER, "activity is NULL on permissionsSettings");
+                Log.w(LOG_IDENT, "activity is NULL on permissionsSettings");
             } else {
                 activity.runOnUiThread(new Runnable() {
                     @Override

@@ -124,11 +124,11 @@ private class loadJSONAdAsync extends AsyncTask<String, Void, WebServiceResponse
             
             statuscode=httpResponse.getStatusLine().getStatusCode();
             
-            Header headercheck=httpResponse.getLastHeader("ETag");
+            Header etagheader=httpResponse.getLastHeader("ETag");
             Header plcheader=httpResponse.getLastHeader(Constants.Headers.NETWORK_IDENT);
-        	if(headercheck!=null)
+        	if(etagheader!=null)
         	{
-        	headerstring=headercheck.getValue();
+        	headerstring=etagheader.getValue();
         	}
         	if(plcheader!=null)
         	{
