@@ -45,7 +45,7 @@ public class CoronaAdView extends RelativeLayout {
 	{
 
 		adwebview=new Adwebview(mActivity);
-		if(Build.VERSION.SDK_INT>=19
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT
 			&& (mActivity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
 		{
 			adwebview.setWebContentsDebuggingEnabled(true);
