@@ -24,8 +24,8 @@ import java.util.Map;
 
 import org.junit.Test;
 
-// One test per job, each through LuaLoader as the host calls it.
-public class JobsTest extends Host {
+// Each thing the plug-in does, end to end through LuaLoader as the host calls it.
+public class PluginTest extends Host {
 	@Test
 	public void requireRegistersInitShowAndHide() {
 		start();
