@@ -116,7 +116,7 @@ public class CoronaAds
 				// save the adview in our list of ads, keyed off the placement name
 				adslist.put(placementId, adView);
 									
-				Log.d("CoronaAds", "added placement:" + placementId + " to adslist");
+				Log.d(LOG_IDENT, "added placement:" + placementId + " to adslist");
 				
 				// set the layout
 				adView.setLayout(options);                                                   
@@ -124,7 +124,7 @@ public class CoronaAds
 				adView.setPlacement(placementId);
 				
 			}else{	
-				Log.w("CoronaAds", "prepareAd cannot find adview for placement:" + placementId);
+				Log.w(LOG_IDENT, "prepareAd cannot find adview for placement:" + placementId);
 			}
 		}
 

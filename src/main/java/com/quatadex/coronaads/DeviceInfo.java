@@ -377,7 +377,7 @@ class DeviceInfo {
 		
 		protected void onPostExecute(String advertisingId)
 		{
-			Log.w("DeviceInfo", "DeviceInfo postExecute:" + advertisingId);
+			Log.w(LOG_IDENT, "DeviceInfo postExecute:" + advertisingId);
 						
 			// hand the result to the listener
 			if (diListener != null) 
